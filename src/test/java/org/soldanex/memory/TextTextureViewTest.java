@@ -10,10 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class TextTextureViewTest {
     }
 
     @Test
-    public void setTextDrawsItBlackOnWhiteFromTheTop() {
+    public void setTextDrawsItOnWhiteFromTheTop() {
         view.surfaceHeight = view.getHeight();
         view.setText(lines(3));
         assertEquals(lines(3), view.getText());
