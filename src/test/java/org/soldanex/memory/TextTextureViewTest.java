@@ -9,12 +9,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -128,5 +130,15 @@ public class TextTextureViewTest {
         view.setText(lines(3));
         drag(300, 200);
         assertEquals(0f, view.lastDy(), 0f);
+    }
+
+    @Test
+    public void removingTheViewReleasesItsSurfaceTexture() {
+        boolean[] released = {false};
+        view.setSurfaceTexture(new SurfaceTexture(0) {
+            @Override public void release() { released[0] = true; }
+        });
+        ((ViewGroup) view.getParent()).removeView(view);
+        assertTrue(released[0]);
     }
 }
