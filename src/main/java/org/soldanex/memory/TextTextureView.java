@@ -19,7 +19,7 @@ public class TextTextureView extends TextureView implements TextureView.SurfaceT
 {
     private static final String TAG = "EPC(>_<)";
     private String curDrawText = "";
-    private int frontSize = 0;
+    private int fontSize = 0;
     private int textHeight = 0;
     private float viewY = 0.0f;
     private float viewBegin = 0.0f;
@@ -47,7 +47,7 @@ public class TextTextureView extends TextureView implements TextureView.SurfaceT
         Point pdst = new Point();
         dp.getRealSize(pdst);
         // The font size is 1/64 of the real screen height; for example, 2400 px gives 37.
-        frontSize = pdst.y / 64;
+        fontSize = pdst.y / 64;
         setOnTouchListener(this);
         setSurfaceTextureListener(this);
     }
@@ -56,7 +56,7 @@ public class TextTextureView extends TextureView implements TextureView.SurfaceT
     public void setText(String _text) {
         curDrawText = _text;
         // The text is still kept, so the surface callbacks can draw it later.
-        if (frontSize == 0) { // view 未创建...
+        if (fontSize == 0) { // view 未创建...
             return;
         }
         Canvas canvas = null;
@@ -65,15 +65,15 @@ public class TextTextureView extends TextureView implements TextureView.SurfaceT
             if (canvas != null) {
                 // If the canvas is shorter than one line, shrink the font to 80% of the canvas
                 // height, but never below 1.
-                if (canvas.getHeight() < frontSize) {
-                    frontSize = (int)(canvas.getHeight() * 0.80f);
-                    if (frontSize == 0) {
-                        frontSize = 1;
+                if (canvas.getHeight() < fontSize) {
+                    fontSize = (int)(canvas.getHeight() * 0.80f);
+                    if (fontSize == 0) {
+                        fontSize = 1;
                     }
                 }
                 canvas.drawColor(Color.WHITE);
                 TextPaint textPaint = new TextPaint();
-                textPaint.setTextSize(frontSize);
+                textPaint.setTextSize(fontSize);
                 textPaint.setColor(Color.BLACK);
                 StaticLayout sl = new StaticLayout(curDrawText, textPaint, getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
                 textHeight = sl.getHeight();
@@ -98,7 +98,7 @@ public class TextTextureView extends TextureView implements TextureView.SurfaceT
             if (canvas != null) {
                 canvas.drawColor(Color.WHITE);
                 TextPaint textPaint = new TextPaint();
-                textPaint.setTextSize(frontSize);  //<<<<<<<<<<<<<<< 字体大小...
+                textPaint.setTextSize(fontSize);  //<<<<<<<<<<<<<<< 字体大小...
                 textPaint.setColor(Color.BLACK);
                 StaticLayout sl = new StaticLayout(curDrawText, textPaint, getWidth(),Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
                 // While dragging, the committed offset plus the live delta is drawn; viewY itself
