@@ -43,11 +43,11 @@ public class TextTextureView extends TextureView implements TextureView.SurfaceT
 
     void initSurface(Activity _act) {
         //屏幕高度
-        Display dp = _act.getWindowManager().getDefaultDisplay();
-        Point pdst = new Point();
-        dp.getRealSize(pdst);
+        Display display = _act.getWindowManager().getDefaultDisplay();
+        Point realSize = new Point();
+        display.getRealSize(realSize);
         // The font size is 1/64 of the real screen height; for example, 2400 px gives 37.
-        fontSize = pdst.y / 64;
+        fontSize = realSize.y / 64;
         setOnTouchListener(this);
         setSurfaceTextureListener(this);
     }
